@@ -7,6 +7,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import kotlin.math.roundToInt
 import zb.e_2
 
 /**
@@ -127,8 +128,8 @@ class MatomoBridgeModule(reactContext: ReactApplicationContext) :
             itemMap.getString("item_name")?.takeIf { it.isNotBlank() }?.let { product.c(it) }
             itemMap.getString("item_category")?.takeIf { it.isNotBlank() }?.let { product.b(it) }
             if (itemMap.hasKey("price") && !itemMap.isNull("price")) {
-              // Price is sent in hundredths and truncated, not rounded, e.g. 12.5 becomes 1250.
-              product.d((itemMap.getDouble("price") * 100).toInt())
+              // Price is sent in hundredths, rounded to the nearest, e.g. 19.99 becomes 1999.
+              product.d((itemMap.getDouble("price") * 100).roundToInt())
             }
             if (itemMap.hasKey("quantity") && !itemMap.isNull("quantity")) {
               product.e(itemMap.getDouble("quantity").toInt())
@@ -138,7 +139,7 @@ class MatomoBridgeModule(reactContext: ReactApplicationContext) :
         }
       }
       builder
-          .c(orderId, (revenue * 100).toInt())
+          .c(orderId, (revenue * 100).roundToInt())
           .d(matomoItems)
           .c(getTracker())
       getTracker().a()
