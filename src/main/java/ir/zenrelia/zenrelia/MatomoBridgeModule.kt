@@ -21,7 +21,7 @@ class MatomoBridgeModule(reactContext: ReactApplicationContext) :
     /**
      * An event value equal to this sentinel is treated as absent, so -1 itself is never attached.
      */
-    private const val no_value_sentinel = -1.0
+    private const val NO_VALUE_SENTINEL = -1.0
   }
 
   /**
@@ -102,7 +102,7 @@ class MatomoBridgeModule(reactContext: ReactApplicationContext) :
           builder
               .b(category, action)
               .apply { if (!name.isNullOrBlank()) d(name) }
-              .apply { if (value != no_value_sentinel) e(value.toFloat()) }
+              .apply { if (value != NO_VALUE_SENTINEL) e(value.toFloat()) }
       built.c(getTracker())
       getTracker().a()
       promise.resolve(null)
