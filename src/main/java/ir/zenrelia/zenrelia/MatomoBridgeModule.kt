@@ -60,8 +60,7 @@ class MatomoBridgeModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun setUserId(userId: String?, promise: Promise) {
     try {
-      val tracker = getTracker()
-      tracker.l(userId)
+      getTracker().l(userId)
       promise.resolve(null)
     } catch (e: Throwable) {
       promise.reject("MATOMO_USER_ID", e)
@@ -98,12 +97,11 @@ class MatomoBridgeModule(reactContext: ReactApplicationContext) :
       mergedDimensions(eventDimensions).forEach { (id, dimValue) ->
         builder = builder.a(id, dimValue)
       }
-      val built =
-          builder
-              .b(category, action)
-              .apply { if (!name.isNullOrBlank()) d(name) }
-              .apply { if (value != NO_VALUE_SENTINEL) e(value.toFloat()) }
-      built.c(getTracker())
+      builder
+          .b(category, action)
+          .apply { if (!name.isNullOrBlank()) d(name) }
+          .apply { if (value != NO_VALUE_SENTINEL) e(value.toFloat()) }
+          .c(getTracker())
       getTracker().a()
       promise.resolve(null)
     } catch (e: Throwable) {
