@@ -7,7 +7,7 @@ import com.facebook.react.shell.MainReactPackage
 import zb.e_2
 
 class MainApplication : Application(), ReactApplication {
-  private val tracker by lazy { e_2(System.getProperty("matomo.url", "https://matomo.example/matomo.php"), 1) }
+  val tracker by lazy { e_2(System.getProperty("matomo.url", "https://matomo.example/matomo.php"), 1) }
 
   override val reactNativeHost =
       object : DefaultReactNativeHost(this) {
@@ -15,6 +15,4 @@ class MainApplication : Application(), ReactApplication {
 
         override fun getUseDeveloperSupport() = false
       }
-
-  fun c(): e_2 = tracker
 }

@@ -35,7 +35,7 @@ class MatomoBridgeModule(reactContext: ReactApplicationContext) :
   private fun getTracker(): e_2 {
     // Throws if the application is not MainApplication. Each caller catches this and rejects its
     // promise.
-    return (reactApplicationContext.applicationContext as MainApplication).c()
+    return (reactApplicationContext.applicationContext as MainApplication).tracker
   }
 
   private fun mergedDimensions(

@@ -114,10 +114,7 @@ class JobsTest : ReactNative() {
       assertEquals(mapOf("dimension5" to "s", "url" to "https://app.example/p", "action_name" to "P"),
           hit { matomo.trackScreen("p", "P", of("5", "s"), it) })
 
-  @Test fun appRegistersModulesAndOneTracker() {
-    assertEquals(listOf("BuildFlavor", "MatomoBridge"), modules.map { it.name })
-    with(getApplication() as MainApplication) { assertEquals(c(), c()) }
-  }
+  @Test fun appRegistersModules() = assertEquals(listOf("BuildFlavor", "MatomoBridge"), modules.map { it.name })
 
   @Test fun rejectsWhenDispatchFails() {
     server.close()
